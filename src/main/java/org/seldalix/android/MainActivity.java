@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (targetView == null)
+                if (targetView == null || isDestroyed())
                     return;
                 // Alpha falls in [0.8, 1.0), so the background only ever dims slightly.
                 float newAlpha = 0.8f + (random.nextFloat() * 0.2f);
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity {
                     targetView.setTranslationX(0);
                     targetView.setTranslationY(0);
                 }
-                // Reschedules itself every 50 to 149 ms, so the flicker repeats as long as the
-                // handler keeps it queued.
+                // Reschedules itself every 50 to 149 ms, so the flicker repeats until the activity
+                // is destroyed.
                 int delay = 50 + random.nextInt(100);
                 handler.postDelayed(this, delay);
             }

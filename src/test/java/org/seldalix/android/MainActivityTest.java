@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -110,11 +111,21 @@ public class MainActivityTest {
 
     @Test
     public void closeFinishesWithoutStoringSoScreenShowsAgain() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         find(activity, "关闭").performClick();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("PRIVACY_ACCEPTED"));
+
+        // Once the screen is gone, the flicker no longer runs.
+        ImageView background = (ImageView) ((ViewGroup) ((ViewGroup) activity.findViewById(
+                android.R.id.content)).getChildAt(0)).getChildAt(0);
+        controller.pause().stop().destroy();
+        idle(activity, 150);
+        background.setAlpha(0.5f);
+        idle(activity, 150);
+        assertEquals(0.5f, background.getAlpha(), 0f);
 
         MainActivity next = Robolectric.setupActivity(MainActivity.class);
         assertFalse(next.isFinishing());
