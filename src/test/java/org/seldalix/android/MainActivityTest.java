@@ -119,8 +119,7 @@ public class MainActivityTest {
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("PRIVACY_ACCEPTED"));
 
         // Once the screen is gone, the flicker no longer runs.
-        ImageView background = (ImageView) ((ViewGroup) ((ViewGroup) activity.findViewById(
-                android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ImageView background = background(activity);
         controller.pause().stop().destroy();
         idle(activity, 150);
         background.setAlpha(0.5f);
@@ -166,8 +165,7 @@ public class MainActivityTest {
         // Frames then take no time of their own, so the ticks keep their own timing.
         ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ImageView background = (ImageView) root.getChildAt(0);
+        ImageView background = background(activity);
         float alpha = background.getAlpha();
         long lastTick = SystemClock.uptimeMillis();
         int ticks = 0;
@@ -201,6 +199,11 @@ public class MainActivityTest {
         for (long i = 0; i < millis; i++) {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
+    }
+
+    private static ImageView background(MainActivity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (ImageView) root.getChildAt(0);
     }
 
     private static boolean contains(Bitmap bitmap, int colour) {
