@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
         // Pivot at the bottom centre of the hand image, so the rotation swings the card up from
         // its base. Both values are in the bitmap's pixel size, or 100×100 when the image failed
         // to load.
-        containerLayout.setPivotY(handHeight *1f);
+        containerLayout.setPivotY(handHeight);
 
         // 初始隐藏
         containerLayout.setAlpha(0f);
