@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showPrivacyScreen() {
-        // 1. 主容器设置为黑色
+        // 主容器设置为黑色
         FrameLayout rootView = new FrameLayout(this);
         rootView.setBackgroundColor(Color.BLACK);
 
